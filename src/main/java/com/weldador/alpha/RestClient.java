@@ -5,7 +5,8 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 public class RestClient {
-    private static final String BASE_URL = "https://api-host.example/api/";
+    // The setting api.url, read once when this class loads, points the app at another server.
+    private static final String BASE_URL = System.getProperty("api.url", "https://api-host.example/api/");
 
     /**
      * One shared client for all calls, with ports 80 and 443 for http and https.
