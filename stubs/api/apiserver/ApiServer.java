@@ -76,7 +76,7 @@ public class ApiServer {
         String call = exchange.getRequestURI().getPath().substring("/api/".length());
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         lastForm = form;
-        System.out.println("api stand-in: " + call + " " + form);
+        System.out.println("api stand-in: " + call + " " + form.toString().replaceAll("password=[^,}]*", "password=*"));
         Map<String, Object> answer;
         if (call.equals("login")) {
             answer = login(form.get("username"), form.get("password"));
