@@ -72,6 +72,9 @@ public class DashboardActivityTest {
         reader.onPreviewFrame(frame("XYZ#42"), null);
         Host.waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Invalid code", ShadowToast.getTextOfLatestToast());
+
+        reader.onPreviewFrame(frame("OCP#99"), null);
+        Host.waitUntil(() -> "Unknown user".equals(Host.snackbar(dashboard)));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import apiserver.ApiServer;
@@ -49,6 +50,8 @@ public class DashboardIndividualActivityTest {
         assertEquals("0.0", api.lastForm.get("latitude"));
         assertEquals("0.0", api.lastForm.get("longitude"));
         assertEquals("PUNCH OUT", punch.getText().toString());
+        ViewGroup content = dashboard.findViewById(android.R.id.content);
+        assertEquals("Success", Host.text(content.getChildAt(content.getChildCount() - 1)));
         assertTrue(Host.text(dashboard.findViewById(R.id.lastPunchIn)).startsWith("Last punch in : "));
         in.findViewById(R.id.closeDialog).performClick();
 
