@@ -2,6 +2,7 @@ package com.weldador.alpha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +107,7 @@ public class DashboardActivityTest {
         Object lastCall = api.lastForm;
         shadowOf(dashboard).receiveResult(pinRequest, Activity.RESULT_CANCELED, null);
         Thread.sleep(200);
-        assertTrue(api.lastForm == lastCall);
+        assertSame(lastCall, api.lastForm);
     }
 
     @Test
