@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * Stand-in for the app's REST API server, which can't be had here: login, punchin and pinpunchin
@@ -83,9 +84,9 @@ public class ApiServer {
         } else if (!tokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")))) {
             answer = failure("Not authorised");
         } else if (call.equals("punchin")) {
-            answer = punch(find("userId", form.get("user_id")));
+            answer = punch(find(user -> user.userId, form.get("user_id")));
         } else if (call.equals("pinpunchin")) {
-            answer = punch(find("pin", form.get("pin")));
+            answer = punch(find(user -> user.pin, form.get("pin")));
         } else {
             answer = failure("Unknown call " + call);
         }
@@ -98,7 +99,7 @@ public class ApiServer {
     }
 
     private Map<String, Object> login(String email, String password) {
-        User user = find("email", email);
+        User user = find(each -> each.email, email);
         if (user == null || !user.password.equals(password)) {
             return failure("Wrong e-mail or password");
         }
@@ -148,10 +149,9 @@ public class ApiServer {
         return answer;
     }
 
-    private User find(String field, String value) {
+    private User find(Function<User, String> field, String value) {
         for (User user : users) {
-            String own = field.equals("email") ? user.email : field.equals("pin") ? user.pin : user.userId;
-            if (own.equals(value)) {
+            if (field.apply(user).equals(value)) {
                 return user;
             }
         }
