@@ -75,6 +75,6 @@ final class Host {
 
     static String snackbar(Activity activity) {
         TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+        return text == null ? null : text(text);
     }
 }

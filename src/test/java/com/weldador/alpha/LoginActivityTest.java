@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,11 +34,7 @@ public class LoginActivityTest {
                 {"not-an-address", "secret", "invalidemail"},
                 {"ann@ocp.example", "", "emptypassword"}};
         for (String[] c : cases) {
-            LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-            ((EditText) login.findViewById(R.id.email)).setText(c[0]);
-            ((EditText) login.findViewById(R.id.password)).setText(c[1]);
-            login.findViewById(R.id.loginButtonCustom).performClick();
-            Host.waitUntil(() -> Host.snackbar(login) != null);
+            LoginActivity login = Host.logIn(c[0], c[1]);
             int message = login.getResources().getIdentifier(c[2], "string", login.getPackageName());
             assertEquals(login.getString(message), Host.snackbar(login));
             assertFalse(prefs.contains("token"));
