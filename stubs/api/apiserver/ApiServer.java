@@ -23,7 +23,8 @@ import java.util.function.Function;
 /**
  * Stand-in for the app's REST API server, which can't be had here: login, punchin and pinpunchin
  * on the JDK's HTTP server, over the users of stubs/api/users.csv. Tokens and punches are kept in
- * memory. It prints a line for each call it takes.
+ * memory; a call with a token it did not give is answered 401. It prints a line for each call it
+ * takes.
  */
 public class ApiServer {
 
@@ -79,10 +80,12 @@ public class ApiServer {
         lastForm = form;
         System.out.println("api stand-in: " + call + " " + form.toString().replaceAll("password=[^,}]*", "password=*"));
         Map<String, Object> answer;
+        int code = 200;
         if (call.equals("login")) {
             answer = login(form.get("username"), form.get("password"));
         } else if (!tokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")))) {
             answer = failure("Not authorised");
+            code = 401;
         } else if (call.equals("punchin")) {
             answer = punch(find(user -> user.userId, form.get("user_id")));
         } else if (call.equals("pinpunchin")) {
@@ -92,7 +95,7 @@ public class ApiServer {
         }
         byte[] body = toJson(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -215,8 +215,8 @@ public class DashboardActivity extends Activity {
     private void CheckQrCode(String value) {
 
         // A code must begin with domainCode. Decoding pauses so the same code isn't punched
-        // repeatedly while a request is running. The dialog's close button or timer, or a JSON
-        // error, turns it back on.
+        // repeatedly while a request is running. The dialog's close button or timer, or any error,
+        // turns it back on.
         if (value.startsWith(domainCode)) {
             qrCodeReaderView.setQRDecodingEnabled(false);
             try {
@@ -225,6 +225,7 @@ public class DashboardActivity extends Activity {
                 TryPunch(value.replace(domainCode + "#", ""), false);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                qrCodeReaderView.setQRDecodingEnabled(true);
             }
         } else {
             Toast.makeText(getApplicationContext(), "Invalid code", Toast.LENGTH_LONG).show();
@@ -274,6 +275,7 @@ public class DashboardActivity extends Activity {
                     } else {
                         lt.error();
                         ShowSnackBar(message);
+                        qrCodeReaderView.setQRDecodingEnabled(true);
                     }
                 } catch (JSONException e) {
                     lt.error();
@@ -282,10 +284,20 @@ public class DashboardActivity extends Activity {
                 }
             }
 
+            // The library calls the JSONObject overload for a JSON error body or no body at all.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                ShowSnackBar("Error occured");
+                lt.error();
+                qrCodeReaderView.setQRDecodingEnabled(true);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+            }
+
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ShowSnackBar(responseString);
                 lt.error();
+                qrCodeReaderView.setQRDecodingEnabled(true);
                 super.onFailure(statusCode, headers, responseString, throwable);
             }
         });

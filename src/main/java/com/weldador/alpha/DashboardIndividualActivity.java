@@ -258,6 +258,13 @@ public class DashboardIndividualActivity extends Activity {
                     ShowSnackBar("Unexpected error!");
                 }
             }
+            // The library calls the JSONObject overload for a JSON error body or no body at all.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                ShowSnackBar("Error occured");
+                lt.error();
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+            }
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ShowSnackBar(responseString);

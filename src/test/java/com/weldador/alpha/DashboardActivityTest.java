@@ -76,6 +76,10 @@ public class DashboardActivityTest {
 
         reader.onPreviewFrame(frame("OCP#99"), null);
         Host.waitUntil(() -> "Unknown user".equals(Host.snackbar(dashboard)));
+        // A refused punch turns decoding back on.
+        reader.onPreviewFrame(frame("OCP#42"), null);
+        Host.punchDialog();
+        assertEquals("42", api.lastForm.get("user_id"));
     }
 
     @Test

@@ -72,6 +72,18 @@ public class DashboardIndividualActivityTest {
     }
 
     @Test
+    public void punchWithATokenTheServerRefusesShowsAnError() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(dashboard).edit().putString("token", "Bearer stale").commit();
+        DashboardIndividualActivity stale = Robolectric.setupActivity(DashboardIndividualActivity.class);
+        stale.findViewById(R.id.punch).performClick();
+        Host.waitUntil(() -> Host.snackbar(stale) != null);
+        assertEquals("Error occured", Host.snackbar(stale));
+        // The screen's layout, the punch's label, then the snackbar.
+        ViewGroup content = stale.findViewById(android.R.id.content);
+        assertEquals("Error", Host.text(content.getChildAt(1)));
+    }
+
+    @Test
     public void logOutClearsPreferencesAndOpensLogin() {
         dashboard.findViewById(R.id.logout).performClick();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(dashboard);
