@@ -73,6 +73,15 @@ public class DashboardActivity extends Activity {
     private long UPDATE_INTERVAL = 10 * 1000;  /* 10 secs */
     private long FASTEST_INTERVAL = 2000; /* 2 sec */
     private FusedLocationProviderClient mFusedLocationClient;
+    // One callback for the activity, so each new request replaces the last and onPause can remove it.
+    private LocationCallback mLocationCallback = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+            onLocationChanged(locationResult.getLastLocation());
+        }
+    };
+    // Runs the clock, whose posts onDestroy removes.
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +123,7 @@ public class DashboardActivity extends Activity {
                 startActivity(intent);
             }
         });
-        final Handler handler = new Handler();
+        handler = new Handler();
         // Reschedules itself every 10 s, so the shown minute lags by at most 10 s.
         handler.postDelayed(new Runnable() {
             @Override
@@ -209,6 +218,20 @@ public class DashboardActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        // onPostResume starts the camera and the location updates again.
+        qrCodeReaderView.stopCamera();
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     // Called when a QR is decoded
@@ -477,14 +500,7 @@ public class DashboardActivity extends Activity {
         mFusedLocationClient = new FusedLocationProviderClient(getApplicationContext());
         // Updates are requested only once permission is already granted.
         if (checkGpsPermission()) {
-            mFusedLocationClient.requestLocationUpdates(mLocationRequest,
-                    new LocationCallback() {
-                        @Override
-                        public void onLocationResult(LocationResult locationResult) {
-                            onLocationChanged(locationResult.getLastLocation());
-                        }
-                    },
-                    Looper.myLooper());
+            mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper());
         }
     }
 

@@ -61,6 +61,15 @@ public class DashboardIndividualActivity extends Activity {
     private ConstraintLayout parentView;
 
     private FusedLocationProviderClient mFusedLocationClient;
+    // One callback for the activity, so each new request replaces the last and onPause can remove it.
+    private LocationCallback mLocationCallback = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+            onLocationChanged(locationResult.getLastLocation());
+        }
+    };
+    // Runs the clock, whose posts onDestroy removes.
+    private Handler h;
     private LocationRequest mLocationRequest;
     private long UPDATE_INTERVAL = 10 * 1000;
     private long FASTEST_INTERVAL = 2000;
@@ -116,7 +125,7 @@ public class DashboardIndividualActivity extends Activity {
         });
 
         // The display has minute precision, so refreshing every 10 s keeps it at most 10 s behind.
-        final Handler h = new Handler();
+        h = new Handler();
         final int delay = 10000; //milliseconds
 
         h.postDelayed(new Runnable(){
@@ -193,6 +202,19 @@ public class DashboardIndividualActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        // onPostResume starts the location updates again.
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        h.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 
@@ -446,13 +468,7 @@ public class DashboardIndividualActivity extends Activity {
         mFusedLocationClient = new FusedLocationProviderClient(getApplicationContext());
 
         if (checkGpsPermission()) {
-            mFusedLocationClient.requestLocationUpdates(mLocationRequest, new LocationCallback() {
-                        @Override
-                        public void onLocationResult(LocationResult locationResult) {
-                            onLocationChanged(locationResult.getLastLocation());
-                        }
-                    },
-                    Looper.myLooper());
+            mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper());
         }
     }
 

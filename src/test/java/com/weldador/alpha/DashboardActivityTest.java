@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.Surface;
@@ -24,6 +25,7 @@ import apiserver.ApiServer;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.camera.open.OpenCamera;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
@@ -80,6 +83,13 @@ public class DashboardActivityTest {
         reader.onPreviewFrame(frame("OCP#42"), null);
         Host.punchDialog();
         assertEquals("42", api.lastForm.get("user_id"));
+
+        // Leaving the screen stops the camera's preview, and coming back starts it again.
+        Camera camera = ((OpenCamera) ReflectionHelpers.getField(ReflectionHelpers.getField(reader, "mCameraManager"), "openCamera")).getCamera();
+        controller.pause();
+        assertFalse(shadowOf(camera).isPreviewing());
+        controller.resume().postResume();
+        assertTrue(shadowOf(camera).isPreviewing());
     }
 
     @Test

@@ -9,13 +9,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import apiserver.ApiServer;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Before;
@@ -23,18 +26,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardIndividualActivityTest {
 
     private ApiServer api;
+    private ActivityController<DashboardIndividualActivity> controller;
     private DashboardIndividualActivity dashboard;
 
     @Before
     public void setUp() throws Exception {
         api = Host.start();
         Intent intent = Host.dashboardOf("bob@ocp.example", "bob123");
-        dashboard = Robolectric.buildActivity(DashboardIndividualActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DashboardIndividualActivity.class, intent).setup();
+        dashboard = controller.get();
     }
 
     @Test
@@ -93,14 +99,21 @@ public class DashboardIndividualActivityTest {
     }
 
     @Test
-    public void clocksShowTimeAndDate() {
-        Activity[] screens = {dashboard, Robolectric.setupActivity(DashboardActivity.class)};
-        for (Activity screen : screens) {
+    public void clocksShowTimeAndDateUntilClosed() {
+        ActivityController<?>[] screens = {controller, Robolectric.buildActivity(DashboardActivity.class).setup()};
+        for (ActivityController<?> each : screens) {
+            Activity screen = (Activity) each.get();
             Date now = new Date();
             String shown = Host.text(screen.findViewById(R.id.timeText));
             // The minute may have turned since the screen was drawn.
             assertTrue(shown, shown.equals(clock(now)) || shown.equals(clock(new Date(now.getTime() - 60000))));
             assertEquals(new SimpleDateFormat("EEEE, MMMM dd, yyyy").format(now), Host.text(screen.findViewById(R.id.dateText)));
+
+            each.pause().stop().destroy();
+            TextView time = screen.findViewById(R.id.timeText);
+            time.setText("");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertEquals("", Host.text(time));
         }
     }
 
