@@ -221,10 +221,15 @@ public class DashboardIndividualActivity extends Activity {
 
     private void PlayNotification()
     {
-        MediaPlayer mp = new MediaPlayer();
-        mp =MediaPlayer.create(this,R.raw.beep);
+        MediaPlayer mp =MediaPlayer.create(this,R.raw.beep);
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mp.setLooping(false);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
