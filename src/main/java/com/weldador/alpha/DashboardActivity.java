@@ -294,12 +294,12 @@ public class DashboardActivity extends Activity {
                     String message = response.getString("message");
                     if (status) {
                         String username = response.getString("username");
-                        // The server's "punchin" flag picks the dialog. True means a punch in,
-                        // which shows only punchin_date.
-                        boolean punchOut = response.getBoolean("punchin");
+                        // The server's "punchin" flag picks the dialog. A punch in shows only
+                        // punchin_date.
+                        boolean punchIn = response.getBoolean("punchin");
                         JSONObject data = response.getJSONObject("data");
                         lt.success();
-                        PunchInOrOut(punchOut, data, username);
+                        PunchInOrOut(punchIn, data, username);
                     } else {
                         lt.error();
                         ShowSnackBar(message);
@@ -332,14 +332,14 @@ public class DashboardActivity extends Activity {
     }
 
 
-    private void PunchInOrOut(boolean punchOut, JSONObject response, String username) {
+    private void PunchInOrOut(boolean punchIn, JSONObject data, String username) {
         try {
-            if (punchOut) {
+            if (punchIn) {
                 // A punch in needs only punchin_date. A punch out also needs wrk_time and
                 // punchout_date, and a missing key lands in the catch below.
-                ShowDialog(punchOut, username, "", response.getLong("punchin_date"), 0);
+                ShowDialog(punchIn, username, "", data.getLong("punchin_date"), 0);
             } else {
-                ShowDialog(punchOut, username, response.getString("wrk_time"), response.getLong("punchin_date"), response.getLong("punchout_date"));
+                ShowDialog(punchIn, username, data.getString("wrk_time"), data.getLong("punchin_date"), data.getLong("punchout_date"));
             }
         } catch (JSONException e) {
             ShowSnackBar("Unexpected error!");
@@ -404,10 +404,10 @@ public class DashboardActivity extends Activity {
         Snackbar.make(parentView, message, Snackbar.LENGTH_SHORT).show();
     }
 
-    private void ShowDialog(Boolean punchOut, String _name, String workTime, long date1, long date2) {
+    private void ShowDialog(Boolean punchIn, String _name, String workTime, long punchInDate, long punchOutDate) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // punchOut true selects the punch-in layout, which has no out/in/total fields.
-        View view = getLayoutInflater().inflate(punchOut ? R.layout.punch_dialog_in : R.layout.punch_dialog_out, null);
+        // The punch-in layout has no out/in/total fields.
+        View view = getLayoutInflater().inflate(punchIn ? R.layout.punch_dialog_in : R.layout.punch_dialog_out, null);
         builder.setView(view);
         final AlertDialog alertDialog = builder.create();
         alertDialog.getWindow().setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
@@ -420,15 +420,15 @@ public class DashboardActivity extends Activity {
         TextView time = (TextView) view.findViewById(R.id.timeText);
 
         name.setText(_name);
-        if (punchOut) {
-            time.setText("IN " + FormatDate(date1, "hh:mm aa"));
+        if (punchIn) {
+            time.setText("IN " + FormatDate(punchInDate, "hh:mm aa"));
         } else {
-            time.setText("OUT " + FormatDate(date2, "hh:mm aa"));
+            time.setText("OUT " + FormatDate(punchOutDate, "hh:mm aa"));
             TextView outTime = (TextView) view.findViewById(R.id.outTime);
             TextView inTime = (TextView) view.findViewById(R.id.inTime);
             TextView total = (TextView) view.findViewById(R.id.totalHours);
-            outTime.setText("OUT :" + FormatDate(date2, "dd/MM/yy hh:mm aa"));
-            inTime.setText("IN :" + FormatDate(date1, "dd/MM/yy hh:mm aa"));
+            outTime.setText("OUT :" + FormatDate(punchOutDate, "dd/MM/yy hh:mm aa"));
+            inTime.setText("IN :" + FormatDate(punchInDate, "dd/MM/yy hh:mm aa"));
             total.setText("OUT " + workTime.toUpperCase());
         }
 

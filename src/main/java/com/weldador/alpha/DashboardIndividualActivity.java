@@ -237,15 +237,15 @@ public class DashboardIndividualActivity extends Activity {
      * isPin picks both the parameter name and the endpoint: "pin" goes to "pinpunchin", "user_id"
      * goes to "punchin".
      */
-    private void TryPunch(String user_id,Boolean isPin)
+    private void TryPunch(String value,Boolean isPin)
     {
         RequestParams params = new RequestParams();
         if(isPin)
         {
-            params.add("pin",user_id);
+            params.add("pin",value);
         }
         else {
-            params.add("user_id", user_id);
+            params.add("user_id", value);
         }
 
         if(addLocation)
