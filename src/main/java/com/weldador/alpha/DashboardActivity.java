@@ -387,16 +387,13 @@ public class DashboardActivity extends Activity {
     }
 
     /**
-     * The argument is divided by 1000, so it is taken as milliseconds. Only hours and zero-padded
-     * minutes are returned, e.g. 3,900,000 gives "1:05".
+     * Only hours and zero-padded minutes are returned, e.g. 3,900,000 ms gives "1:05".
      */
-    public static String convertSecondsToHMmSs(long seconds) {
-        long s = seconds / 1000;
+    public static String convertMillisToHMm(long millis) {
+        long s = millis / 1000;
         long h = s / (60 * 60);
         long m = (s / 60) % 60;
-        long rest = s % 60;
         String min = (m == 0) ? "00" : (m < 10 ? "0" + m : m + "");
-        String sec = (rest == 0) ? "" : (rest < 10 ? "0" + rest : rest + "");
         return h + ":" + min;
     }
 

@@ -344,14 +344,13 @@ public class DashboardIndividualActivity extends Activity {
     }
 
     // Takes milliseconds; returns hours and zero-padded minutes
-    public static String convertSecondsToHMmSs(long millis) {
+    public static String convertMillisToHMm(long millis) {
         // Worked example: 5,430,000 ms is 5430 s, giving h=1 and m=30, so "1:30". 3,660,000 ms
         // gives "1:01". Hours are not capped at 24.
         long seconds = millis / 1000;
-        long s = seconds % 60;
         long m = (seconds / 60) % 60;
         long h = seconds / (60 * 60);
-        return h+":"+  (  ((m==0) ? "00" : ((m < 10) ? ("0"+m) : m)) + "" ) ;
+        return h+":"+((m==0) ? "00" : ((m < 10) ? ("0"+m) : m));
     }
 
     private final void ShowSnackBar(String message)

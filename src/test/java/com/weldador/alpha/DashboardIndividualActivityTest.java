@@ -126,8 +126,8 @@ public class DashboardIndividualActivityTest {
         long[] millis = {0, 59999, 3900000, 5430000, 90000000};
         String[] shown = {"0:00", "0:00", "1:05", "1:30", "25:00"};
         for (int i = 0; i < millis.length; i++) {
-            assertEquals(shown[i], DashboardActivity.convertSecondsToHMmSs(millis[i]));
-            assertEquals(shown[i], DashboardIndividualActivity.convertSecondsToHMmSs(millis[i]));
+            assertEquals(shown[i], DashboardActivity.convertMillisToHMm(millis[i]));
+            assertEquals(shown[i], DashboardIndividualActivity.convertMillisToHMm(millis[i]));
         }
     }
 }
