@@ -461,7 +461,7 @@ public class DashboardActivity extends Activity {
         // The leading space in the pattern is kept in the displayed time.
         SimpleDateFormat dateFormat = new SimpleDateFormat(" hh:mm aa");
         Date date = new Date();
-        timeText.setText(dateFormat.format(date).toUpperCase().toString());
+        timeText.setText(dateFormat.format(date).toUpperCase());
         String strDate = DateFormat.format("EEEE, MMMM dd, yyyy", date).toString();
         dateText.setText(strDate);
     }
@@ -471,7 +471,7 @@ public class DashboardActivity extends Activity {
      */
     private String FormatDate(long date, String format) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(format);
-        return (dateFormat.format(date).toUpperCase().toString());
+        return dateFormat.format(date).toUpperCase();
     }
 
     private void LoadDefaults() {

@@ -367,8 +367,7 @@ public class DashboardIndividualActivity extends Activity {
 
         final AlertDialog alertDialog = dialogBuilder.create();
 
-        // -1 is MATCH_PARENT, so the dialog fills the window.
-        alertDialog.getWindow().setLayout(-1, -1);
+        alertDialog.getWindow().setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
         // Not cancelable, so only the close button or the 5 s timer dismisses it.
         alertDialog.setCancelable(false);
         alertDialog.show();
@@ -427,7 +426,7 @@ public class DashboardIndividualActivity extends Activity {
         // Formats in the device locale and time zone. Uppercasing makes "pm" read "PM".
         SimpleDateFormat df = new SimpleDateFormat(" hh:mm aa");
         String formattedDate = df.format(new Date());
-        timeText.setText(    formattedDate.toUpperCase().toString());
+        timeText.setText(formattedDate.toUpperCase());
 
         CharSequence s  = DateFormat.format("EEEE, MMMM dd, yyyy", new Date());
         dateText.setText(s);
@@ -440,7 +439,7 @@ public class DashboardIndividualActivity extends Activity {
     {
         SimpleDateFormat df = new SimpleDateFormat(stringFormat);
         String formattedDate = df.format(millis);
-        return formattedDate.toUpperCase().toString();
+        return formattedDate.toUpperCase();
     }
 
     /**
