@@ -39,7 +39,7 @@ public class LoginActivity extends AppCompatActivity {
     private View mProgressView;
     private View mLoginFormView;
     private ConstraintLayout loginButton;
-    private EditText email,passsword;
+    private EditText email,password;
     private ImageView loginImage;
 
 
@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity {
         {
             ShowSnackBar(getString(R.string.invalidemail));
             return false;
-        }else if(passsword.getText().length() == 0 )
+        }else if(password.getText().length() == 0 )
         {
             ShowSnackBar(getString(R.string.emptypassword));
             return false;
@@ -154,7 +154,7 @@ public class LoginActivity extends AppCompatActivity {
 
         loginButton = (ConstraintLayout) findViewById(R.id.loginButtonCustom);
         email = (EditText) findViewById(R.id.email);
-        passsword = (EditText) findViewById(R.id.password);
+        password = (EditText) findViewById(R.id.password);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class LoginActivity extends AppCompatActivity {
     {
         RequestParams params = new RequestParams();
         params.add("username", email.getText().toString());
-        params.add("password", passsword.getText().toString());
+        params.add("password", password.getText().toString());
 
         ShowLoadingLogin();
         RestClient.post("login", params, new JsonHttpResponseHandler() {
